@@ -2156,7 +2156,7 @@ public class AditionView extends RelativeLayout {
      * 
      * @return Window of the Activity
      */
-    private Window getWindow() {
+    private Window getActivityWindow() {
         return ((Activity) getContext()).getWindow();
     }
 
@@ -2167,7 +2167,7 @@ public class AditionView extends RelativeLayout {
      */
     private Rect getViewportDimensionRP() {
         Rect viewportDimension = new Rect();
-        getWindow().getDecorView().getWindowVisibleDisplayFrame(viewportDimension);
+        getActivityWindow().getDecorView().getWindowVisibleDisplayFrame(viewportDimension);
         return viewportDimension;
     }
 

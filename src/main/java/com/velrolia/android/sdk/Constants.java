@@ -32,9 +32,9 @@ public class Constants {
 
     public static final String  PREF_HTTPD_PORT = "ADSDK_PORT";
     public static final String  PREF_ERROR_REPORT_LEVEL = "ADSDK_REPORT_LEVEL";
-    public static final String  ADSERVER_HOSTNAME ="ads.example";
-    public static final String  ADSERVER_SCHEME ="https";
-    static final String ERROR_REPORTING_URL = "https://reports.example";
+    public static String  ADSERVER_HOSTNAME ="ads.example";
+    public static String  ADSERVER_SCHEME ="https";
+    static String ERROR_REPORTING_URL = "https://reports.example";
     public static final String EVENT_REQUEST_ERROR = "request_error";
     public static final String EVENT_NO_BANNER = "no_banner";
     public static final String EVENT_BANNER_RECEIVED = "banner_received";

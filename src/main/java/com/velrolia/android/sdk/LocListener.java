@@ -36,6 +36,7 @@ public class LocListener implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {		
+		this.aditionView.successLocationChanged(location);
 	}
 
 	@Override
