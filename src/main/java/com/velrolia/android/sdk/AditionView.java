@@ -561,7 +561,7 @@ public class AditionView extends RelativeLayout {
                 // body
                 html = html.replace("<!--|File[!Body-HTML!]|-->", htmlBody);
                 // Assets
-                assetJs = assetJs.substring(0, assetJs.length() - 1);
+                assetJs = assetJs.replaceAll(",$", "");
                 html = html.replace("{#|Asset-List|#}", assetJs + "]");
                 // CU Options
                 html = html.replace("{#|DefaultW|#}", String.valueOf(adDAO.width));
