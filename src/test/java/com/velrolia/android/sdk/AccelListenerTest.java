@@ -11,6 +11,8 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.velrolia.android.sdk.stubs.WebViewEngine;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,8 +41,9 @@ public class AccelListenerTest {
 		assertEquals("0 0 2 0", view.toJSON().getString("accelListener"));
 		assertEquals(1, shadowOf(sensorManager).getListeners().size());
 
+		WebViewEngine.of(webView).getScripts().clear();
 		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 30, 0, 0 }).build());
-		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("window.AdSDK.core.fireShakeEvent();"));
+		assertTrue(WebViewEngine.of(webView).getScripts().get(0).contains("window.AdSDK.core.fireShakeEvent();"));
 
 		for (int i = 0; i < 3; i++) {
 			bridge.service("shake", false);
@@ -61,9 +64,9 @@ public class AccelListenerTest {
 		WebView webView = (WebView) view.getChildAt(0);
 		((JavaScriptBridge) shadowOf(webView).getJavascriptInterface("androidBridge")).service("shake", true);
 		shadowOf(Looper.getMainLooper()).idle();
-		String before = shadowOf(webView).getLastLoadedUrl();
 
+		WebViewEngine.of(webView).getScripts().clear();
 		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.81f }).build());
-		assertEquals(before, shadowOf(webView).getLastLoadedUrl());
+		assertTrue(WebViewEngine.of(webView).getScripts().isEmpty());
 	}
 }

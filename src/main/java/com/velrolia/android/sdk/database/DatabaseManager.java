@@ -100,15 +100,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		
-		// SQLiteOpenHelper calls this from inside getWritableDatabase. When the call comes from
-		// storeCreative, the same thread already holds w, and w is reentrant.
-		w.lock(); //synchronize database access to avoid creating new database instances
-		
-		try {
-			db.execSQL(DatabaseManager.TABLE_CREATIVE_DEFINITION);	
-		} finally {
-			w.unlock();
-		}
+		// SQLiteOpenHelper calls this from inside getWritableDatabase, while the calling fetch or
+		// store holds its lock. Taking w here would deadlock a fetch, whose read lock can't be
+		// upgraded.
+		db.execSQL(DatabaseManager.TABLE_CREATIVE_DEFINITION);	
 	}
 
 	/**
