@@ -2067,6 +2067,7 @@ public class AditionView extends RelativeLayout {
         callBeforeEventHandler("ad_close");
 
         state = STATE_HIDDEN;
+        setVisibility(View.GONE);
 
         RelativeLayout bgOverlay = getBackgroundOverlay();
 

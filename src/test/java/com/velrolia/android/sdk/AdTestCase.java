@@ -75,6 +75,15 @@ public abstract class AdTestCase extends SdkTestCase {
 		return observed(ad);
 	}
 
+	/** An inline ad of network 1 in the layout, loaded, its scripts so far taken */
+	protected AditionView loadedAd(String contentUnitId) {
+		AditionView ad = inlineAd(contentUnitId);
+		ad.execute();
+		awaitEvent("dom_loaded");
+		takeScripts(ad);
+		return ad;
+	}
+
 	/** An interstitial of network 1, executed and loaded */
 	protected AditionView interstitial(String contentUnitId) {
 		AditionView ad = observed(new AditionView(activity, contentUnitId, "1", 0, 0, false));
