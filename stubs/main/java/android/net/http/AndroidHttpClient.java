@@ -9,15 +9,16 @@ import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
 
 public final class AndroidHttpClient {
 
-	private final CloseableHttpClient client;
+	private final DefaultHttpClient client;
 
 	private AndroidHttpClient(String userAgent) {
-		this.client = HttpClientBuilder.create().setUserAgent(userAgent).build();
+		this.client = new DefaultHttpClient();
+		HttpProtocolParams.setUserAgent(this.client.getParams(), userAgent);
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent) {
@@ -29,9 +30,6 @@ public final class AndroidHttpClient {
 	}
 
 	public void close() {
-		try {
-			this.client.close();
-		} catch (IOException e) {
-		}
+		this.client.getConnectionManager().shutdown();
 	}
 }

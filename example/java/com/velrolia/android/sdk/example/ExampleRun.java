@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -44,7 +45,10 @@ public class ExampleRun {
 		shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+		// the main looper runs after onCreate, where the layout started the ad
+		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).create();
+		shadowOf(Looper.getMainLooper()).idle();
+		ExampleActivity activity = controller.start().resume().visible().get();
 		for (int i = 0; i < 1000 && !activity.events.contains("dom_loaded "); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);

@@ -16,12 +16,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.mozilla.javascript.Context;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AdLoadingTest extends AdTestCase {
 
 	@Test
 	public void anAdFromAnXmlLayoutLoadsByItself() throws Exception {
-		ExampleActivity example = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).create();
+		idle();
+		ExampleActivity example = controller.start().resume().visible().get();
 		for (int i = 0; i < 1000 && !example.events.contains("dom_loaded "); i++) {
 			idle();
 			sleep(10);

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the WebView's engine, which Robolectric does not have: a Robolectric shadow of
- * WebView that loads http pages for real and at once, gives the WebViewClient onPageStarted and
+ * WebView that loads http pages for real, gives the WebViewClient onPageStarted and
  * onPageFinished with the page's <title> (or onReceivedError when the fetch fails), and records
  * the javascript: URLs it is handed. It runs no JavaScript.
  */
 package com.velrolia.android.sdk.stubs;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -52,7 +54,8 @@ public class WebViewEngine extends ShadowWebView {
 		if (!url.startsWith("http")) {
 			return;
 		}
-		WebViewClient client = getWebViewClient();
+		final WebViewClient client = getWebViewClient();
+		final String loadedUrl = url;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			InputStream in = connection.getInputStream();
@@ -69,15 +72,29 @@ public class WebViewEngine extends ShadowWebView {
 		} catch (Exception e) {
 			page = null;
 			title = "";
-			if (client != null) {
-				client.onReceivedError(realWebView, WebViewClient.ERROR_CONNECT, e.toString(), url);
-			}
+			final String error = e.toString();
+			onMainLooper(new Runnable() {
+				public void run() {
+					if (client != null) {
+						client.onReceivedError(realWebView, WebViewClient.ERROR_CONNECT, error, loadedUrl);
+					}
+				}
+			});
 			return;
 		}
-		if (client != null) {
-			client.onPageStarted(realWebView, url, null);
-			client.onPageFinished(realWebView, url);
-		}
+		onMainLooper(new Runnable() {
+			public void run() {
+				if (client != null) {
+					client.onPageStarted(realWebView, loadedUrl, null);
+					client.onPageFinished(realWebView, loadedUrl);
+				}
+			}
+		});
+	}
+
+	/** As a real engine does, the client hears of the page later, on the main thread */
+	private static void onMainLooper(Runnable runnable) {
+		new Handler(Looper.getMainLooper()).post(runnable);
 	}
 
 	@Implementation
