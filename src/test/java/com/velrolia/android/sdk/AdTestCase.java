@@ -59,6 +59,7 @@ public abstract class AdTestCase extends SdkTestCase {
 
 	@After
 	public void stopHost() {
+		Log.setReportLevel(Log.LEVEL_OFF);
 		adServer.stop();
 	}
 
