@@ -42,6 +42,8 @@ public class AccelListenerTest {
 		assertEquals(1, shadowOf(sensorManager).getListeners().size());
 
 		WebViewEngine.of(webView).getScripts().clear();
+		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.81f }).build());
+		assertTrue("a gentle move is no shake", WebViewEngine.of(webView).getScripts().isEmpty());
 		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 30, 0, 0 }).build());
 		assertTrue(WebViewEngine.of(webView).getScripts().get(0).contains("window.AdSDK.core.fireShakeEvent();"));
 
@@ -51,22 +53,5 @@ public class AccelListenerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("0 0 0 0", view.toJSON().getString("accelListener"));
 		assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
-	}
-
-	@Test
-	public void aGentleMoveIsNoShake() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-		SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensorManager).addSensor(accelerometer);
-		AditionView view = new AditionView(activity, "1", "2", 0, 0, true);
-		WebView webView = (WebView) view.getChildAt(0);
-		((JavaScriptBridge) shadowOf(webView).getJavascriptInterface("androidBridge")).service("shake", true);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		WebViewEngine.of(webView).getScripts().clear();
-		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.81f }).build());
-		assertTrue(WebViewEngine.of(webView).getScripts().isEmpty());
 	}
 }

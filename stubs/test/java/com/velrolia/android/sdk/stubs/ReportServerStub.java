@@ -9,9 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -50,15 +48,9 @@ public class ReportServerStub {
 		int status = 404;
 		String answer = "";
 		if (exchange.getRequestMethod().equals("POST") && exchange.getRequestURI().getPath().matches("/Android-AdSDK/[0-9.]+/error")) {
-			InputStream in = exchange.getRequestBody();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				body.write(buffer, 0, len);
-			}
+			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 			try {
-				reports.add(new JSONObject(body.toString("UTF-8")));
+				reports.add(new JSONObject(body));
 				status = 200;
 				answer = "status=received&reports=" + reports.size();
 			} catch (JSONException e) {

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -59,14 +58,8 @@ public class WebViewEngine extends ShadowWebView {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, len);
-			}
+			page = new String(in.readAllBytes(), "UTF-8");
 			in.close();
-			page = bytes.toString("UTF-8");
 			Matcher matcher = TITLE.matcher(page);
 			title = matcher.find() ? matcher.group(1).trim() : "";
 		} catch (Exception e) {
