@@ -35,7 +35,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	private SQLiteDatabase db = null;
 	
 	/**
-	 * Fetches take the read lock. Stores and table creation take the write lock.
+	 * Fetches take the read lock. Stores take the write lock.
 	 */
 	private final ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
 	private final Lock r = rwl.readLock();
