@@ -2033,6 +2033,7 @@ public class AditionView extends RelativeLayout {
                 }
             });
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
+            setVisibility(View.VISIBLE);
             bgOverlay.addView(AditionView.this, lp);
 
             ViewGroup viewGroup = (ViewGroup) getRootView();
@@ -2357,15 +2358,17 @@ public class AditionView extends RelativeLayout {
     }
 
     /**
-     * event method for tilt changes, currently ignored
+     * event method for tilt changes
      */
     void onTilt(float x, float y, float z) {
+        injectJavascript(String.format(Locale.US, "window.AdSDK.core.fireChangeEvent({ tilt: { x: %.15g, y: %.15g, z: %.15g } });", x, y, z));
     }
 
     /**
-     * event method for rotation changes, currently ignored
+     * event method for rotation changes
      */
     void onRotate(float x, float y, float z) {
+        injectJavascript(String.format(Locale.US, "window.AdSDK.core.fireChangeEvent({ rotation: { x: %.15g, y: %.15g, z: %.15g } });", x, y, z));
     }
 
     /**

@@ -27,7 +27,7 @@ public class Constants {
     /** Preference name */
     public static final String PREFS = "adition.sdk.prefs";
 
-    final static boolean SHOW_OFFLINE_ADS = false;
+    public static boolean SHOW_OFFLINE_ADS = false;
 
 
     public static final String  PREF_HTTPD_PORT = "ADSDK_PORT";

@@ -125,7 +125,7 @@ public class HTTPConnection {
 		// The url field is used as the authority, so it must hold a host, optionally with a port,
 		// and no scheme.
 		Uri.Builder builder = new Uri.Builder()
-								.scheme("https")
+								.scheme(Constants.ADSERVER_SCHEME)
 								.authority(url)
 								.path(controller + "/banner");
 	 

@@ -80,8 +80,11 @@ public class AdLoadingTest extends AdTestCase {
 	}
 
 	@Test
-	public void noAdAndFailuresAreReported() {
-		inlineAd("9999").execute();
+	public void noAdAndFailuresAreReported() throws Exception {
+		inlineAd("1001").execute();
+		awaitEvent("dom_loaded");
+		adServer.removeAds("1001");
+		inlineAd("1001").execute();
 		awaitEvent("no_banner");
 
 		setOnline(false);
@@ -135,17 +138,22 @@ public class AdLoadingTest extends AdTestCase {
 
 	@Test
 	public void theStoredCreativeStandsInForAnEmptyAnswer() throws Exception {
-		AditionView first = inlineAd("1001");
-		first.execute();
-		awaitEvent("dom_loaded");
-		adServer.removeAds("1001");
-		events.clear();
+		Constants.SHOW_OFFLINE_ADS = true;
+		try {
+			AditionView first = inlineAd("1001");
+			first.execute();
+			awaitEvent("dom_loaded");
+			adServer.removeAds("1001");
+			events.clear();
 
-		AditionView second = inlineAd("1001");
-		second.execute();
-		awaitEvent("dom_loaded");
-		assertEquals(2, adServer.adRequests().size());
-		assertTrue(engine(second).getPage().contains("<img id=\"banner\""));
+			AditionView second = inlineAd("1001");
+			second.execute();
+			awaitEvent("dom_loaded");
+			assertEquals(2, adServer.adRequests().size());
+			assertTrue(engine(second).getPage().contains("<img id=\"banner\""));
+		} finally {
+			Constants.SHOW_OFFLINE_ADS = false;
+		}
 	}
 
 	@Test

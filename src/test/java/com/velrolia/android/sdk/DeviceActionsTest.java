@@ -57,11 +57,10 @@ public class DeviceActionsTest extends AdTestCase {
 		assertEquals(1000 + 3600000L, nextStarted().getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
 
 		bridge(ad).createCalendarEvent("{\"description\":\"Sale\",\"start\":\"2026-12-24T18:00+0000\","
-				+ "\"recurrence\":{\"frequency\":\"weekly\",\"interval\":2,\"expires\":\"2027-01-31T00:00:00+0000\",\"daysInWeek\":[1,3]}}");
+				+ "\"recurrence\":{\"frequency\":\"weekly\",\"interval\":2,\"expires\":\"2027-01-31T01:00:00+0100\",\"daysInWeek\":[1,3]}}");
 		Intent event = nextStarted();
 		assertEquals("Sale", event.getStringExtra(CalendarContract.Events.TITLE));
-		String rrule = event.getStringExtra(CalendarContract.Events.RRULE);
-		assertTrue(rrule, rrule.startsWith("FREQ=WEEKLY;INTERVAL=2;UNTIL=2027") && rrule.endsWith(";BYDAY=MO,WE;"));
+		assertEquals("FREQ=WEEKLY;INTERVAL=2;UNTIL=20270131T000000Z;BYDAY=MO,WE;", event.getStringExtra(CalendarContract.Events.RRULE));
 
 		bridge(ad).createCalendarEvent("{\"start\":\"24.12.2026\"}");
 		idle();

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class EventsTest extends AdTestCase {
 
 	@Test
-	public void headingComesFromAccelerometerAndCompass() {
+	public void headingAndTiltComeFromAccelerometerAndCompass() {
 		SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
@@ -28,14 +28,17 @@ public class EventsTest extends AdTestCase {
 		shadowOf(sensorManager).addSensor(compass);
 		AditionView ad = loadedAd("1001");
 		bridge(ad).service("headingChange", true);
+		bridge(ad).service("tiltChange", true);
 		idle();
 		takeScripts(ad);
 
-		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.81f }).build());
+		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0.5f, 9.81f }).build());
+		assertTrue(takeScripts(ad).contains("window.AdSDK.core.fireChangeEvent({ tilt: { x: 0.00000000000000, y: 0.500000000000000, z: 9.81000041961670 } });"));
 		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, new float[] { 0, 20, -40 }).build());
 		assertTrue(takeScripts(ad).contains("fireChangeEvent({ heading: "));
 
 		bridge(ad).service("headingChange", false);
+		bridge(ad).service("tiltChange", false);
 		idle();
 		assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
 	}

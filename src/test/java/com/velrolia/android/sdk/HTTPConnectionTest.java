@@ -47,20 +47,15 @@ public class HTTPConnectionTest extends AdTestCase {
 
 	@Test
 	public void adRequestBySidAndControllerBuildsItsQuery() {
-		Log.setLogLevel(Log.LEVEL_DEBUG);
 		HTTPConnection connection = HTTPConnection.getInstance();
-		connection.setUrl("127.0.0.1:1");
-		try {
-			assertTrue(connection.adRequest(app, "1001", "1", "news", 0, 0, "", "", "pos", "agent").empty);
-		} catch (IncompatibleClassChangeError e) {
-			// Under Robolectric, android-all's own org.apache.http.conn.ssl clashes with httpclient's
-			// on https; on a device Android's client is used
-		}
-		boolean logged = false;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdSDK")) {
-			logged |= item.msg.equals("[adserver] Request url: https://127.0.0.1%3A1/1/banner?sid=1001&wpt=X&keyword=news&p%5Bpos%5D=");
-		}
-		assertTrue(ShadowLog.getLogsForTag("AdSDK").toString(), logged);
+		connection.setUrl(adServer.getHost());
+		assertFalse(connection.adRequest(app, "1001", "1", "news", 0, 0, "", "", "pos", "agent").empty);
+		AdServerStub.Request request = adServer.adRequests().get(0);
+		assertEquals("/1/banner", request.path);
+		assertEquals("1001", request.param("sid"));
+		assertEquals("X", request.param("wpt"));
+		assertEquals("news", request.param("keyword"));
+		assertEquals("", request.param("p[pos]"));
 	}
 
 	@Test

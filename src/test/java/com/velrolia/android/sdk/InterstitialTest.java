@@ -3,6 +3,7 @@ package com.velrolia.android.sdk;
 import static org.junit.Assert.*;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -14,7 +15,7 @@ import org.junit.Test;
 public class InterstitialTest extends AdTestCase {
 
 	@Test
-	public void anInterstitialShowsWithItsCloseButtonAndCloses() {
+	public void anInterstitialShowsWithItsCloseButtonClosesAndShowsAgain() {
 		AditionView ad = interstitial("1002");
 		ad.showInterstitial();
 		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
@@ -27,6 +28,10 @@ public class InterstitialTest extends AdTestCase {
 		close.performClick();
 		assertNull(decor.findViewById(AditionView.BACKGROUND_ID));
 		assertTrue(hasEvent("ad_close"));
+
+		ad.showInterstitial();
+		assertSame(decor.findViewById(AditionView.BACKGROUND_ID), ad.getParent());
+		assertEquals(View.VISIBLE, ad.getVisibility());
 
 		try {
 			inlineAd("1001").showInterstitial();

@@ -96,7 +96,7 @@ public class CacheManager {
 
 	/**
 	 * Requests an ad from the ad server. An answer is stored in the database; for an empty one the
-	 * stored creative of the same request is taken, when there is one.
+	 * stored creative of the same request is taken, when there is one and offline ads are shown.
 	 */
 	public AdDAO getSyncAd(String contentUnitID, String networkID, String keyword, int maxWidth, int maxHeight, String trackingGroupName, String humanLanguage, String profileTargeting, String userAgent) {
 		Uri.Builder builder = new Uri.Builder()
@@ -119,7 +119,7 @@ public class CacheManager {
 		DatabaseManager databaseManager = DatabaseManager.getInstance(this.context);
 		if (!adDAO.empty) {
 			databaseManager.storeCreative(adDAO, contentUnitID, networkID, keyword, maxWidth, maxHeight, trackingGroupName, humanLanguage);
-		} else {
+		} else if (Constants.SHOW_OFFLINE_ADS) {
 			AdDAO storedAdDAO = databaseManager.fetchCreative(contentUnitID, networkID, keyword, trackingGroupName, humanLanguage, maxWidth, maxHeight);
 			if (storedAdDAO != null) {
 				adDAO = storedAdDAO;

@@ -39,6 +39,18 @@ public class WebAssetsTest {
 				+ "window.AdSDK.core.fireChangeEvent({ state: 'expanded' });");
 		assertEquals("expanded", eval("heard"));
 		assertEquals("expanded", eval("window.mraid.getState()"));
+
+		eval("var tilt; window.mraid.addEventListener('tiltChange', function (x, y, z) { tilt = [x, y, z].join(); });"
+				+ "window.AdSDK.core.fireChangeEvent({ tilt: { x: 1, y: 2.5, z: -3 } });");
+		assertEquals("1,2.5,-3", eval("tilt"));
+	}
+
+	@Test
+	public void theStateIsDefaultOnceReady() {
+		eval("var state; window.mraid.addEventListener('ready', function () { state = window.mraid.getState(); });");
+		assertEquals("loading", eval("window.mraid.getState()"));
+		eval("window.mraid.signalReady();");
+		assertEquals("default", eval("state"));
 	}
 
 	@Test
