@@ -372,8 +372,8 @@ public class AditionView extends RelativeLayout {
                 int localHeight = (int) (expandedRemoteUrlWebView.getHeight() / density);
 
                 int[] locationOnScreen = getLocationOnScreenDP();
-                int screenX = (int) (locationOnScreen[0] / density);
-                int screenY = (int) (locationOnScreen[1] / density);
+                int screenX = locationOnScreen[0];
+                int screenY = locationOnScreen[1];
 
                 injectCurrentPosition(expandedRemoteUrlWebView, localWidth, localHeight, screenX, screenY);
                 injectDefaultPosition(expandedRemoteUrlWebView, localWidth, localHeight, screenX, screenY);
@@ -595,6 +595,7 @@ public class AditionView extends RelativeLayout {
 
             } catch (Exception e) {
                 Log.e(e);
+                adDAO.error = true;
             }
             return adDAO;
         }
@@ -945,6 +946,9 @@ public class AditionView extends RelativeLayout {
                     validateParameters();
                 }
                 try {
+                    if (server != null) {
+                        server.stop();
+                    }
                     boolean success = false;
                     do {
                         try {
@@ -1989,6 +1993,9 @@ public class AditionView extends RelativeLayout {
 
             placeHolder = null;
 
+            if (expandedRemoteUrlWebView != null) {
+                expandedRemoteUrlWebView.destroy();
+            }
             expandedRemoteUrlWebView = null;
 
             state = STATE_DEFAULT;

@@ -433,7 +433,7 @@ public class HTTPConnection {
     }
 
 	private static void write(File file, InputStream inStream) {
-    	OutputStream outStream;
+    	OutputStream outStream = null;
     	try {
             outStream = new BufferedOutputStream(new FileOutputStream(file), BUFF_SIZE);
             byte[] buff = new byte[BUFF_SIZE];
@@ -450,6 +450,14 @@ public class HTTPConnection {
             Log.e(e);
     	} catch (final IOException e) {
             Log.e(e);
+    	} finally {
+    		if (outStream != null) {
+    			try {
+    				outStream.close();
+    			} catch (final IOException e) {
+    				Log.e(e);
+    			}
+    		}
     	}
 	}
 }

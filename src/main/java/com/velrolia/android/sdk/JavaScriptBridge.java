@@ -263,7 +263,7 @@ public class JavaScriptBridge {
 		if (html) {
 			intent.setType("text/html");
 		} else {
-			intent.setType("plain/text");
+			intent.setType("text/plain");
 		}
 		intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { to });
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
@@ -555,6 +555,10 @@ public class JavaScriptBridge {
 
 		@Override
 		protected void onPostExecute(final File result) {
+			if (result == null) {
+				sendErrorMessage("The picture could not be downloaded", "storePicture");
+				return;
+			}
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 			dialogBuilder
 					.setCancelable(true)
@@ -572,8 +576,7 @@ public class JavaScriptBridge {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-
-									return; // do nothing
+									result.delete();
 								}
 							}).show();
 		}

@@ -8,6 +8,7 @@ import android.Manifest;
 import com.velrolia.android.sdk.example.ExampleActivity;
 import com.velrolia.android.sdk.stubs.AdServerStub;
 import com.velrolia.android.sdk.stubs.WebViewEngine;
+import com.velrolia.android.sdk.util.RequestHelper;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,6 +66,7 @@ public class AdLoadingTest extends AdTestCase {
 		assertEquals("age:30", request.param("prf"));
 		String mp = request.param("mp");
 		assertTrue(mp, mp.contains(",de,") && mp.contains(",group,"));
+		assertEquals(mp.split(",").length, RequestHelper.getMP(app, 0, 0, "group", "de").split(",", -1).length);
 		assertEquals(",,,,", request.param("gps"));
 	}
 
@@ -80,9 +82,30 @@ public class AdLoadingTest extends AdTestCase {
 	}
 
 	@Test
+	public void executingAgainStopsTheFormerLocalServer() {
+		AditionView ad = inlineAd("1003");
+		ad.execute();
+		awaitEvent("dom_loaded");
+		int port = app.getSharedPreferences(Constants.PREFS, 0).getInt(Constants.PREF_HTTPD_PORT, 0);
+		events.clear();
+		ad.execute();
+		awaitEvent("dom_loaded");
+		assertEquals(port, app.getSharedPreferences(Constants.PREFS, 0).getInt(Constants.PREF_HTTPD_PORT, 0));
+	}
+
+	@Test
 	public void noAdAndFailuresAreReported() throws Exception {
 		inlineAd("1001").execute();
 		awaitEvent("dom_loaded");
+		events.clear();
+		Constants.USE_RESOURCE_ASSETS = true;
+		try {
+			inlineAd("1001").execute();
+			awaitEvent("no_banner");
+		} finally {
+			Constants.USE_RESOURCE_ASSETS = false;
+		}
+		assertFalse(events.toString(), hasEvent("banner_received"));
 		adServer.removeAds("1001");
 		inlineAd("1001").execute();
 		awaitEvent("no_banner");

@@ -38,7 +38,7 @@ public class DeviceActionsTest extends AdTestCase {
 		bridge.sendMail("a@b.example", "subject", "<b>body</b>", true);
 		assertEquals("text/html", nextStarted().getType());
 		bridge.sendMail("a@b.example", "subject", "body", false);
-		assertEquals("plain/text", nextStarted().getType());
+		assertEquals("text/plain", nextStarted().getType());
 
 		bridge.openMap("geo:0,0");
 		assertEquals("geo:0,0", nextStarted().getDataString());
@@ -94,5 +94,14 @@ public class DeviceActionsTest extends AdTestCase {
 		}
 		assertEquals("Store image on SDCard?", shadowOf(dialog).getMessage().toString());
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Pictures/banner.png").length() > 0);
+
+		bridge(ad).storePicture("http://" + adServer.getHost() + "/missing.png");
+		String scripts = "";
+		for (int i = 0; i < 500 && !scripts.contains("'storePicture'"); i++) {
+			idle();
+			sleep(10);
+			scripts += takeScripts(ad);
+		}
+		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -35,7 +35,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	private SQLiteDatabase db = null;
 	
 	/**
-	 * Fetches take the read lock. Stores take the write lock.
+	 * Fetches and stores take the write lock: each opens and closes the shared db field.
 	 */
 	private final ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
 	private final Lock r = rwl.readLock();
@@ -101,8 +101,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		
 		// SQLiteOpenHelper calls this from inside getWritableDatabase, while the calling fetch or
-		// store holds its lock. Taking w here would deadlock a fetch, whose read lock can't be
-		// upgraded.
+		// store holds the write lock.
 		db.execSQL(DatabaseManager.TABLE_CREATIVE_DEFINITION);	
 	}
 
@@ -124,7 +123,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			final String trackingGroupName, final String humanLanguage,
 			final int width, final int height) {
 
-		r.lock(); //synchronize database access to avoid creating new database instances
+		w.lock(); //synchronize database access to avoid creating new database instances
 		
 		try {
 			this.openDatabase();
@@ -180,7 +179,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			return creative;
 			
 		} finally {
-			r.unlock();
+			w.unlock();
 		}
 	}
 

@@ -55,6 +55,17 @@ public class NanoHTTPD {
 	}
 
 	/**
+	 * Closes the listening socket, which ends the accepting thread
+	 */
+	public void stop() {
+		try {
+			myServerSocket.close();
+		} catch (IOException e) {
+			Log.e(e);
+		}
+	}
+
+	/**
 	 * Answers one request
 	 * 
 	 * @param uri

@@ -16,7 +16,7 @@ import java.util.Map;
 public class RequestHelper {
 
 	/**
-	 * Bit mask in which 0x01 is always set. E.g. phone and GPS on Ice Cream Sandwich or later give
+	 * Bit mask in which 0x01 is always set. E.g. phone, GPS and a mail app on Ice Cream Sandwich or later give
 	 * 1+2+16+32+64+128 = 243.
 	 */
 	private static int getApiset(Context context) {
@@ -26,7 +26,6 @@ public class RequestHelper {
 		apiset |= FeatureHelper.hasSystemFeature(context, PackageManager.FEATURE_SENSOR_GYROSCOPE) ? 0x04 : 0x00; // gyroscope available
 		apiset |= FeatureHelper.hasSystemFeature(context, PackageManager.FEATURE_SENSOR_COMPASS) ? 0x08 : 0x00; // compass available
 		apiset |= FeatureHelper.hasGPS(context) ? 0x10 : 0x00; // gps available
-		// hasEmailAbility never returns false, so 0x20 is always set.
 		apiset |= hasEmailAbility(context) ? 0x20 : 0x00; // email available
 		// Same test as 0x02, so the two bits are always equal.
 		apiset |= hasPhoneAbility(context) ? 0x40 : 0x00;
@@ -36,7 +35,7 @@ public class RequestHelper {
 
 	/**
 	 * Only the values are sent, joined by commas without escaping, so insertion order is the
-	 * format. Leaving out maxw or maxh when not positive shifts the later fields.
+	 * format. maxw and maxh are left empty when not positive.
 	 */
 	public static String getMP(Context context, int width, int height, String trackId, String lang) {
 		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
@@ -49,8 +48,8 @@ public class RequestHelper {
 		map.put("lang", lang);
 		map.put("appname", getApplicationName(context));
 		map.put("trackid", trackId);
-		if(width > 0) map.put("maxw", String.valueOf(width));
-		if(height > 0) map.put("maxh", String.valueOf(height));
+		map.put("maxw", width > 0 ? String.valueOf(width) : "");
+		map.put("maxh", height > 0 ? String.valueOf(height) : "");
 		map.put("apiset", String.valueOf(RequestHelper.getApiset(context)));
 		return createCommaSeparetedString(map);
 	}
@@ -131,8 +130,8 @@ public class RequestHelper {
 	}
 
 	private final static boolean hasEmailAbility(Context context) {
-		Intent intent = new Intent(Intent.ACTION_SEND);
-		return intent != null;
+		Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		return intent.resolveActivity(context.getPackageManager()) != null;
 	}
 
 	/**
