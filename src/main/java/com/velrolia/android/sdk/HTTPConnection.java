@@ -443,9 +443,6 @@ public class HTTPConnection {
 			{
 			    outStream.write(buff, 0, len);
 			}
-			if ( outStream != null ) {
-				outStream.close();
-			} 
     	}catch (final FileNotFoundException e) {
             Log.e(e);
     	} catch (final IOException e) {

@@ -38,7 +38,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * Fetches and stores take the write lock: each opens and closes the shared db field.
 	 */
 	private final ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
-	private final Lock r = rwl.readLock();
 	private final Lock w = rwl.writeLock();
 	
 
