@@ -625,7 +625,7 @@ public class AditionView extends RelativeLayout {
 
                 switch (msg.what) {
                 case AditionView.MESSAGE_SERVICE:
-                    boolean serviceEnabled = adBundle.getBoolean("ENABLED");
+                    boolean serviceEnabled = adBundle.getBoolean(JavaScriptBridge.DATA_ENABLED);
 
                     String eventPrefix;
                     if (serviceEnabled) {
@@ -634,8 +634,8 @@ public class AditionView extends RelativeLayout {
                         eventPrefix = "Unregistered";
                     }
 
-                    Log.d(String.format("[adview] %s %s event listener", eventPrefix, adBundle.getString("SERVICE_NAME")));
-                    switchService(adBundle.getString("SERVICE_NAME"), adBundle.getBoolean("ENABLED"));
+                    Log.d(String.format("[adview] %s %s event listener", eventPrefix, adBundle.getString(JavaScriptBridge.DATA_SERVICE_NAME)));
+                    switchService(adBundle.getString(JavaScriptBridge.DATA_SERVICE_NAME), serviceEnabled);
                     injectCompleteHostCommand();
                     break;
                 case MESSAGE_ERROR:
@@ -2922,8 +2922,8 @@ public class AditionView extends RelativeLayout {
         public void fireEvent(String name, String payload) {
             Log.d("[adview] fire SDKEvent: Name: \"" + (name == null ? "NULL" : name) + "\" Payload: \"" + (payload == null ? "NULL" : payload) + "\"");
             Bundle data = new Bundle();
-            data.putString("eventName", name);
-            data.putString("eventPayload", payload);
+            data.putString(JavaScriptBridge.EVENT_NAME, name);
+            data.putString(JavaScriptBridge.EVENT_PAYLOAD, payload);
 
             this.setChanged();
             this.notifyObservers(data);
@@ -2933,8 +2933,8 @@ public class AditionView extends RelativeLayout {
     private class JSEventProxy extends PrintableObservable {
 
         public void passthroughData(Bundle data) {
-            String eventName = data.getString("eventName");
-            String eventPayload = data.getString("eventPayload");
+            String eventName = data.getString(JavaScriptBridge.EVENT_NAME);
+            String eventPayload = data.getString(JavaScriptBridge.EVENT_PAYLOAD);
 
             Log.d("[adview] fire JSEvent: Name: \"" + (eventName == null ? "NULL" : eventName) + "\" Payload: \"" + (eventPayload == null ? "NULL" : eventPayload) + "\"");
 

@@ -65,7 +65,7 @@ public class JavaScriptBridge {
 	 */
 	@JavascriptInterface
 	public void service(String serviceName, boolean enabled) {
-		Message message = this.handler.obtainMessage(1000);
+		Message message = this.handler.obtainMessage(AditionView.MESSAGE_SERVICE);
 		Bundle bundle = new Bundle();
 		bundle.putString(JavaScriptBridge.DATA_SERVICE_NAME, serviceName);
 		bundle.putBoolean(JavaScriptBridge.DATA_ENABLED, enabled);
@@ -82,7 +82,7 @@ public class JavaScriptBridge {
 		try {
 			OrientationProperties orientationProperties = new OrientationProperties(properties);
 			Log.d(String.format("New OrientationProperties: %s", orientationProperties));
-			Message message = this.handler.obtainMessage(1021);
+			Message message = this.handler.obtainMessage(AditionView.MESSAGE_ORIENTATION);
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("orientationProperties", orientationProperties);
 			message.setData(bundle);
@@ -122,7 +122,7 @@ public class JavaScriptBridge {
 			String.format(" orientationProperties: { allowOrientationChange: %s, forceOrientation:'%s' }", orientationProps.isAllowOrientationChange(), orientationProps.getForceOrientation()) +
 			String.format(" remoteUrl: %s", url);
 			Log.d(log);
-			Message message = this.handler.obtainMessage(1001);
+			Message message = this.handler.obtainMessage(AditionView.MESSAGE_EXPAND);
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("expandProperties", expandProps);
 			bundle.putParcelable("orientationProperties", orientationProps);
@@ -144,7 +144,7 @@ public class JavaScriptBridge {
 		try {
 			Log.d(String.format("Resize %s", properties));
 
-			final Message message = this.handler.obtainMessage(1002);
+			final Message message = this.handler.obtainMessage(AditionView.MESSAGE_RESIZE);
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("resizeProperties", new ResizeProperties(properties));
 			message.setData(bundle);
@@ -161,7 +161,7 @@ public class JavaScriptBridge {
 	@JavascriptInterface
 	public void close() {
 		Log.d("Close");
-		Message msg = this.handler.obtainMessage(1003);
+		Message msg = this.handler.obtainMessage(AditionView.MESSAGE_CLOSE);
 		this.handler.sendMessage(msg);
 	}
 
@@ -171,7 +171,7 @@ public class JavaScriptBridge {
 	@JavascriptInterface
 	public void show() {
 		Log.d("show");
-		Message msg = this.handler.obtainMessage(1005);
+		Message msg = this.handler.obtainMessage(AditionView.MESSAGE_SHOW);
 		this.handler.sendMessage(msg);
 	}
 
@@ -181,7 +181,7 @@ public class JavaScriptBridge {
 	@JavascriptInterface
 	public void hide() {
 		Log.d("hide");
-		Message message = this.handler.obtainMessage(1004);
+		Message message = this.handler.obtainMessage(AditionView.MESSAGE_HIDE);
 		this.handler.sendMessage(message);
 	}
 
@@ -193,7 +193,7 @@ public class JavaScriptBridge {
 	@JavascriptInterface
 	public void open(String urlString) {
 		Log.d("open" + urlString);
-		Message msg = this.handler.obtainMessage(1006);
+		Message msg = this.handler.obtainMessage(AditionView.MESSAGE_OPEN);
 		Bundle bundle = new Bundle();
 		bundle.putString("url", urlString);
 		msg.setData(bundle);
@@ -609,7 +609,7 @@ public class JavaScriptBridge {
 	}
 
 	private void sendErrorMessage(String message, String errorObject) {
-		Message msg = this.handler.obtainMessage(1018);
+		Message msg = this.handler.obtainMessage(AditionView.MESSAGE_ERROR);
 		Bundle bundle = new Bundle();
 		bundle.putString("message", message);
 		bundle.putString("errorObject", errorObject);
@@ -682,6 +682,6 @@ public class JavaScriptBridge {
 	 */
 	@JavascriptInterface
 	public void fireEvent(String eventName, String eventPayload) {
-		this.sendMessage(eventName, eventPayload, 1019);
+		this.sendMessage(eventName, eventPayload, AditionView.MESSAGE_JS_EVENT);
 	}
 }
