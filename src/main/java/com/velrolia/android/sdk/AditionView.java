@@ -400,12 +400,12 @@ public class AditionView extends RelativeLayout {
 
         @Override
         public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-            Log.d("AdSDKConsoleLog", message + ": Line " + Integer.toString(lineNumber) + " in " + sourceID);
+            Log.d(Constants.LOG_TAG_CONSOLE, message + ": Line " + Integer.toString(lineNumber) + " in " + sourceID);
         }
 
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            Log.d("AdSDKConsoleLog", consoleMessage.message() + ": Line " + consoleMessage.lineNumber() + " in " + consoleMessage.sourceId());
+            Log.d(Constants.LOG_TAG_CONSOLE, consoleMessage.message() + ": Line " + consoleMessage.lineNumber() + " in " + consoleMessage.sourceId());
             return true;
         }
     };
@@ -965,8 +965,8 @@ public class AditionView extends RelativeLayout {
                     } while (!success);
 
                     // Store current port in shared prefs
-                    prefs = getContext().getSharedPreferences("adition.sdk.prefs", Context.MODE_PRIVATE);
-                    prefs.edit().putInt("ADSDK_PORT", httpdPort).commit();
+                    prefs = getContext().getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE);
+                    prefs.edit().putInt(Constants.PREF_HTTPD_PORT, httpdPort).commit();
 
                     Log.d(String.format("[httpd] listening on port %d", httpdPort));
 
@@ -1043,8 +1043,8 @@ public class AditionView extends RelativeLayout {
         }
 
         // set up httpd
-        prefs = getContext().getSharedPreferences("adition.sdk.prefs", Context.MODE_PRIVATE);
-        httpdPort = prefs.getInt("ADSDK_PORT", 54321);
+        prefs = getContext().getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE);
+        httpdPort = prefs.getInt(Constants.PREF_HTTPD_PORT, Constants.LOCAL_SERVER_PORT);
 
         // set up WebView
 
@@ -1806,7 +1806,7 @@ public class AditionView extends RelativeLayout {
             return;
         }
 
-        callBeforeEventHandler("ad_resize");
+        callBeforeEventHandler(Constants.EVENT_AD_RESIZE);
 
         int targetWidth = (int) (resizeProperties.getWidth() * density);
         int targetHeight = (int) (resizeProperties.getHeight() * density);
@@ -1850,7 +1850,7 @@ public class AditionView extends RelativeLayout {
 
         handleCloseRegion(false);
 
-        sdkEventDispatcher.fireEvent("ad_resize", "");
+        sdkEventDispatcher.fireEvent(Constants.EVENT_AD_RESIZE, "");
     }
 
     /**
@@ -1858,7 +1858,7 @@ public class AditionView extends RelativeLayout {
      */
     private void closeResized() {
         if (state == STATE_RESIZED) {
-            callBeforeEventHandler("ad_close");
+            callBeforeEventHandler(Constants.EVENT_AD_CLOSE);
 
             RelativeLayout bgOverlay = getBackgroundOverlay();
             isTransitioning = true;
@@ -1877,7 +1877,7 @@ public class AditionView extends RelativeLayout {
             state = STATE_DEFAULT;
             injectCurrentState();
 
-            sdkEventDispatcher.fireEvent("ad_close", "");
+            sdkEventDispatcher.fireEvent(Constants.EVENT_AD_CLOSE, "");
         } else {
             injectErrorEvent("Not in state resized", "close");
         }
@@ -1901,7 +1901,7 @@ public class AditionView extends RelativeLayout {
             return;
         }
 
-        callBeforeEventHandler("ad_expand");
+        callBeforeEventHandler(Constants.EVENT_AD_EXPAND);
 
         int targetWidth = (int) (maxWidth * density);
         int targetHeight = (int) (maxHeight * density);
@@ -1961,7 +1961,7 @@ public class AditionView extends RelativeLayout {
         injectCurrentState();
 
         handleCloseRegion(expandProperties.isUseCustomClose());
-        sdkEventDispatcher.fireEvent("ad_expand", "");
+        sdkEventDispatcher.fireEvent(Constants.EVENT_AD_EXPAND, "");
     }
 
     /**
@@ -1969,7 +1969,7 @@ public class AditionView extends RelativeLayout {
      */
     private void closeExpand() {
         if (state == STATE_EXPANDED) {
-            callBeforeEventHandler("ad_close");
+            callBeforeEventHandler(Constants.EVENT_AD_CLOSE);
 
             RelativeLayout rl = getBackgroundOverlay();
             isTransitioning = true;
@@ -2004,7 +2004,7 @@ public class AditionView extends RelativeLayout {
 
             injectCurrentState();
 
-            sdkEventDispatcher.fireEvent("ad_close", "");
+            sdkEventDispatcher.fireEvent(Constants.EVENT_AD_CLOSE, "");
         } else {
             injectErrorEvent("Not in expanded mode, command ignored.", "close");
         }
@@ -2027,7 +2027,7 @@ public class AditionView extends RelativeLayout {
         }
         faulty = true;
 
-        callBeforeEventHandler("ad_show");
+        callBeforeEventHandler(Constants.EVENT_AD_SHOW);
 
         try {
             RelativeLayout bgOverlay = getBackgroundOverlay();
@@ -2051,7 +2051,7 @@ public class AditionView extends RelativeLayout {
 
             state = STATE_DEFAULT;
             injectCurrentState();
-            sdkEventDispatcher.fireEvent("ad_show", "");
+            sdkEventDispatcher.fireEvent(Constants.EVENT_AD_SHOW, "");
 
             faulty = false;
         } catch (Exception e) {
@@ -2072,7 +2072,7 @@ public class AditionView extends RelativeLayout {
      * transition
      */
     private void hideAd() {
-        callBeforeEventHandler("ad_close");
+        callBeforeEventHandler(Constants.EVENT_AD_CLOSE);
 
         state = STATE_HIDDEN;
         setVisibility(View.GONE);
@@ -2085,7 +2085,7 @@ public class AditionView extends RelativeLayout {
         if (bgOverlay.indexOfChild(AditionView.this) != -1) {
             bgOverlay.removeView(AditionView.this);
         }
-        sdkEventDispatcher.fireEvent("ad_close", "");
+        sdkEventDispatcher.fireEvent(Constants.EVENT_AD_CLOSE, "");
 
         injectCurrentState();
     }

@@ -169,7 +169,7 @@ public class HTTPConnection {
             // The user agent gets " 6.20" appended. For example, "Mozilla/5.0" is sent as
             // "Mozilla/5.0 6.20".
             request.setHeader("User-Agent", userAgent + " "
-                    + Integer.toString(6) + "." + 20);
+                    + Integer.toString(Constants.ADSDK_API) + "." + Constants.VERSION_NUMBER);
             request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
 			request.addHeader("Accept", "application/json");

@@ -10,6 +10,8 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import com.velrolia.android.sdk.Constants;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -39,7 +41,7 @@ public class RequestHelper {
 	 */
 	public static String getMP(Context context, int width, int height, String trackId, String lang) {
 		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
-		map.put("sdkvers", String.valueOf(20));
+		map.put("sdkvers", String.valueOf(Constants.VERSION_NUMBER));
 		map.put("apilev", "2");
 		map.put("osname", "Android");
 		map.put("osvers", Build.VERSION.RELEASE);
