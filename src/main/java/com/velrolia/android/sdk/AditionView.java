@@ -92,7 +92,7 @@ import org.json.JSONObject;
  * and are fullscreen by nature. An interstitial AditionView will be invisible
  * by default and can presented via showInterstitial()
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class AditionView extends RelativeLayout {
 
     public static final int MESSAGE_SERVICE = 1000;
@@ -330,7 +330,7 @@ public class AditionView extends RelativeLayout {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
@@ -975,7 +975,7 @@ public class AditionView extends RelativeLayout {
                     userAgent = webView.getSettings().getUserAgentString();
 
                     currentRequestTask = new AdRequestTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         currentRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         currentRequestTask.execute();
@@ -1084,12 +1084,12 @@ public class AditionView extends RelativeLayout {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 19 && Log.LOG_LEVEL != Log.LEVEL_OFF) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Log.LOG_LEVEL != Log.LEVEL_OFF) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
         initWebView(webView, javaScriptBridge, webViewClient, webChromeClient);
-        addView(webView, /* layout */-1, /* layout */-1);
+        addView(webView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         disableLocalhostProxies();
 
@@ -1192,12 +1192,12 @@ public class AditionView extends RelativeLayout {
         webView.setHorizontalScrollBarEnabled(false);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-        if (Build.VERSION.SDK_INT <= 10) {
-            webView.setBackgroundColor(0x00000000);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
+            webView.setBackgroundColor(Color.TRANSPARENT);
         } else if (webView.isHardwareAccelerated()) {
             webView.setBackgroundColor(Color.parseColor("#01000000"));
         } else {
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
@@ -1239,7 +1239,7 @@ public class AditionView extends RelativeLayout {
     public static int getOrientation(Context context) {
         WindowManager mWindow = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int rotation;
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             rotation = mWindow.getDefaultDisplay().getOrientation();
         } else {
             rotation = mWindow.getDefaultDisplay().getRotation();
@@ -1419,7 +1419,7 @@ public class AditionView extends RelativeLayout {
         }
 
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             intent.setAction(Intent.ACTION_EDIT);
             intent.setType("vnd.android.cursor.item/event");
         } else {
@@ -2211,12 +2211,12 @@ public class AditionView extends RelativeLayout {
             };
             // Up to API 10 a fully transparent background is used; with
             // hardware acceleration an almost transparent one
-            if (Build.VERSION.SDK_INT <= 10) {
-                backgroundOverlay.setBackgroundColor(0x00000000);
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
+                backgroundOverlay.setBackgroundColor(Color.TRANSPARENT);
             } else if (webView.isHardwareAccelerated()) {
                 backgroundOverlay.setBackgroundColor(0x01000000);
             } else {
-                backgroundOverlay.setBackgroundColor(0x00000000);
+                backgroundOverlay.setBackgroundColor(Color.TRANSPARENT);
             }
             backgroundOverlay.setId(BACKGROUND_ID);
             backgroundOverlay.setLayoutParams(lp);
@@ -2862,8 +2862,8 @@ public class AditionView extends RelativeLayout {
         display.getMetrics(dm);
 
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 13) {
-            if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(size);
             } else {
                 display.getSize(size);

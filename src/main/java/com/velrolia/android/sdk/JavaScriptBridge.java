@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
+import android.text.format.DateUtils;
 import android.webkit.JavascriptInterface;
 
 import com.velrolia.android.sdk.creativeProperties.ExpandProperties;
@@ -332,7 +333,7 @@ public class JavaScriptBridge {
 		intent.putExtra(Events.TITLE, title);
 		intent.putExtra(Events.DESCRIPTION, body);
 		intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startEventTime);
-		intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, startEventTime + 3600000L);
+		intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, startEventTime + DateUtils.HOUR_IN_MILLIS);
 		try {
 			this.context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
@@ -357,7 +358,7 @@ public class JavaScriptBridge {
 			Intent intent = new Intent();
 			
 			String titleKey, eventLocationKey, descriptionKey, beginTimeKey, endTimeKey, eventStatusKey, rruleKey;
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				intent.setAction(Intent.ACTION_EDIT);
 				intent.setType("vnd.android.cursor.item/event");
 
@@ -469,19 +470,19 @@ public class JavaScriptBridge {
 		int result = -1;
 		if (status.equals("pending")) {
 		} else if (status.equals("tentative")) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				result = CalendarContract.Events.STATUS_TENTATIVE;
 			}  else {
 				result = Events.STATUS_TENTATIVE;
 			}
 		} else if (status.equals("confirmed")) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				result = CalendarContract.Events.STATUS_CONFIRMED;
 			}  else {
 				result = Events.STATUS_CONFIRMED;
 			}
 		} else if (status.equals("cancelled")) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				result = CalendarContract.Events.STATUS_CANCELED;
 			}  else {
 				result = Events.STATUS_CANCELED;

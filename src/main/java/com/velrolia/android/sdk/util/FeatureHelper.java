@@ -14,7 +14,7 @@ public class FeatureHelper {
 	}
 
 	public static boolean hasGPS(Context context) {
-		if(Build.VERSION.SDK_INT < 8) return false; // no feature.location.gps : android.permission.ACCESS_FINE_LOCATION
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) return false; // no feature.location.gps : android.permission.ACCESS_FINE_LOCATION
 		// GPS counts only if the hardware exists and fine location permission is granted.
 		return hasSystemFeature(context, PackageManager.FEATURE_LOCATION_GPS) && PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 	}
