@@ -525,8 +525,7 @@ public class AditionView extends RelativeLayout {
                         try {
                             htmlInputStream = HTTPConnection.getInstance().getRequest(getContext(), Uri.parse(file.url)).getContent();
 
-                            String htmlNoBraces = HTTPConnection.inputStreamToString(htmlInputStream);
-                            htmlBody = htmlNoBraces;
+                            htmlBody = HTTPConnection.inputStreamToString(htmlInputStream);
                         } catch (Exception e) {
                             fireEvent(LOADING_STATE_REQUEST_ERROR, e.toString());
                             Log.e(e);
@@ -659,8 +658,7 @@ public class AditionView extends RelativeLayout {
                     localExpandProperties.setHeight(maxHeight);
                     expandProperties = localExpandProperties;
 
-                    OrientationProperties localOrientationProperties = adBundle.getParcelable("orientationProperties");
-                    orientationProperties = localOrientationProperties;
+                    orientationProperties = adBundle.getParcelable("orientationProperties");
                     handleOrientationProperties(orientationProperties);
 
                     expand(remoteUrl);
@@ -792,8 +790,7 @@ public class AditionView extends RelativeLayout {
                         break;
                     }
 
-                    OrientationProperties props = adBundle.getParcelable("orientationProperties");
-                    orientationProperties = props;
+                    orientationProperties = adBundle.getParcelable("orientationProperties");
                     handleOrientationProperties(orientationProperties);
                     injectCompleteHostCommand();
                     break;
@@ -1101,8 +1098,6 @@ public class AditionView extends RelativeLayout {
             });
 
             getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
-                private boolean lastState = false;
-
                 public void onScrollChanged() {
                     computeVisibilityPercentage();
                 }
@@ -1632,10 +1627,6 @@ public class AditionView extends RelativeLayout {
         currentOrientation = config.orientation;
 
         // Refresh displayWidth/displayHeight
-
-        DisplayMetrics dm = new DisplayMetrics();
-        WindowManager wm = (WindowManager) getContext().getSystemService(Activity.WINDOW_SERVICE);
-
         updateScreenSize(getContext());
 
         if (expandedLayout != null) {
@@ -2857,9 +2848,6 @@ public class AditionView extends RelativeLayout {
     /** Returns the current screen size in absolute pixels */
     private Point getScreenSize(Context ctx) {
         Display display = ((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-
-        DisplayMetrics dm = new DisplayMetrics();
-        display.getMetrics(dm);
 
         Point size = new Point();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {

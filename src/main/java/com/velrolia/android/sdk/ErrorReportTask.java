@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.Properties;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -142,7 +141,7 @@ public class ErrorReportTask extends AsyncTask<String, String, HashMap<String, S
                 httpPost.setEntity(data);
 
                 // execute post request
-                HttpResponse response = ((HttpClient) httpClient).execute(httpPost);
+                HttpResponse response = httpClient.execute(httpPost);
 
                 // A missing or empty response body yields an empty map.
                 if (response == null) {

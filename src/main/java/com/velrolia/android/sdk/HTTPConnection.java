@@ -140,11 +140,7 @@ public class HTTPConnection {
             // example p[pos]=.
             builder.appendQueryParameter("p[" + keyField + "]", "");
         }
-        AdDAO ret = adRequest(context, builder.build().toString(), userAgent);
-
-
-
-		return ret;
+        return adRequest(context, builder.build().toString(), userAgent);
 	}
 	 
 	public AdDAO adRequest(Context context, String uri, String userAgent){
@@ -349,8 +345,7 @@ public class HTTPConnection {
                 try {
                     inputStream = entity.getContent();
                 
-                    final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(inputStream);
                 } finally {
                     if (inputStream != null) {
                         inputStream.close();

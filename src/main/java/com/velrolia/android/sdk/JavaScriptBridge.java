@@ -326,7 +326,7 @@ public class JavaScriptBridge {
 	@JavascriptInterface
 	@SuppressLint("NewApi")
 	public void createEvent(String start, String title, String body) {
-		Long startEventTime = Long.parseLong(start);
+		long startEventTime = Long.parseLong(start);
 
 		Intent intent = new Intent(Intent.ACTION_INSERT);
 		intent.setData(Events.CONTENT_URI);
@@ -543,9 +543,7 @@ public class JavaScriptBridge {
 	}
 
 	private boolean hasPermissionToWriteToExternalStorage() {
-		boolean result = false;
-		result = (context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-		return result;
+		return (context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
 	class BitmapDownloaderTask extends AsyncTask<String, Void, File> {

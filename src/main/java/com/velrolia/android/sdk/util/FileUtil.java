@@ -46,9 +46,7 @@ public class FileUtil {
 		Log.d(resId);
 
 		InputStream inputStream = context.getResources().openRawResource(resId);
-		// read
-		String content = inputStreamToString(inputStream);
-		return content;
+		return inputStreamToString(inputStream);
 	}
 
 	/**
@@ -116,8 +114,7 @@ public class FileUtil {
 	public static Bitmap stringToBitmap(String imageData) {
 		try {
 			byte[] bytes = Base64.decode(imageData);
-			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-			return bitmap;
+			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		} catch (Exception e) {
 			Log.e(e);
 		}

@@ -20,7 +20,6 @@ public class ReflectedParcelable implements Parcelable {
 	}
 
 	protected ReflectedParcelable(Parcel in) {
-		Object object = null;
 		Field[] fields = this.getClass().getDeclaredFields();
 		try {
 			for (Field field : fields) {
@@ -39,7 +38,6 @@ public class ReflectedParcelable implements Parcelable {
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {
-		Object object = null;
 		Field[] fields = this.getClass().getDeclaredFields();
 		try {
 			for (Field field : fields) {
