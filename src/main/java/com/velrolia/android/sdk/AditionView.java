@@ -429,10 +429,10 @@ public class AditionView extends RelativeLayout {
                         Log.e(String.format("[adview] ERROR: Placement type of ad (%s) doesn't match AditionView setting (%s)", adDAO.placementType, placementType));
                     }
 
-                    String diskCacheCachekey = String.format("%s_%s_%s_%s", adDAO.networkId, adDAO.campaignId, adDAO.bannerId, adDAO.contentunitId);
+                    String diskCacheKey = String.format("%s_%s_%s_%s", adDAO.networkId, adDAO.campaignId, adDAO.bannerId, adDAO.contentunitId);
 
                     setVisibility(View.VISIBLE);
-                    webView.loadUrl(String.format(CacheManager.getInstance(getContext()).getAddressForStorage() + "%s", diskCacheCachekey));
+                    webView.loadUrl(String.format(CacheManager.getInstance(getContext()).getAddressForStorage() + "%s", diskCacheKey));
                     setAdParameters(adDAO);
                 }
             } catch (Exception e) {
@@ -589,8 +589,8 @@ public class AditionView extends RelativeLayout {
                 html = html.replaceAll("\\{#\\|.*\\|#\\}", "");
                 html = html.replaceAll("<!--\\|.*\\|-->", "");
 
-                String diskCacheCachekey = String.format("%s_%s_%s_%s", adDAO.networkId, adDAO.campaignId, adDAO.bannerId, adDAO.contentunitId);
-                CacheManager.getInstance(getContext()).cacheAdTemplate(html, diskCacheCachekey);
+                String diskCacheKey = String.format("%s_%s_%s_%s", adDAO.networkId, adDAO.campaignId, adDAO.bannerId, adDAO.contentunitId);
+                CacheManager.getInstance(getContext()).cacheAdTemplate(html, diskCacheKey);
 
             } catch (Exception e) {
                 Log.e(e);
@@ -1232,12 +1232,12 @@ public class AditionView extends RelativeLayout {
      * Returns the current display rotation in degrees, -1 if unknown.
      */
     public static int getOrientation(Context context) {
-        WindowManager mWindow = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int rotation;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-            rotation = mWindow.getDefaultDisplay().getOrientation();
+            rotation = windowManager.getDefaultDisplay().getOrientation();
         } else {
-            rotation = mWindow.getDefaultDisplay().getRotation();
+            rotation = windowManager.getDefaultDisplay().getRotation();
         }
         switch (rotation) {
         case Surface.ROTATION_0:
@@ -2394,8 +2394,8 @@ public class AditionView extends RelativeLayout {
     }
 
     // event method for position changes
-    void onPositionChanged(int left, int top, int right, int bottom) {
-        int offset = bottom - top;
+    void onPositionChanged(int left, int top, int oldLeft, int oldTop) {
+        int offset = oldTop - top;
         offsetTopAndBottom(offset);
     }
 

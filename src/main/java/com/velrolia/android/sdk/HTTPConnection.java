@@ -412,13 +412,13 @@ public class HTTPConnection {
 	private static final int BUFF_SIZE = 1024;
     private static File writeFileToPicturesDir(String fileName, InputStream inStream) {
     	File sd = Environment.getExternalStorageDirectory();
-    	File dapiDir = new File(sd, "Pictures");
+    	File picturesDir = new File(sd, "Pictures");
     	    
-    	if( !dapiDir.exists() ) {
+    	if( !picturesDir.exists() ) {
     		// mkdir creates only the last directory level, and its result is not checked.
-    		dapiDir.mkdir();
+    		picturesDir.mkdir();
     	}
-    	File file = new File(dapiDir, fileName);
+    	File file = new File(picturesDir, fileName);
     	// write only logs its errors, so the returned File may be missing or incomplete.
     	if( file != null ) {
     		write(file, inStream);

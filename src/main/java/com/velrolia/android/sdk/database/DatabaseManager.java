@@ -149,14 +149,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	
 			// The sizes are bound as text. Because the columns have INT affinity, SQLite compares
 			// them as numbers, not strings.
-			final String[] wherArgs = { contentUnitId, networkId, keyword,
+			final String[] whereArgs = { contentUnitId, networkId, keyword,
 					trackingGroupName, humanLanguage, String.valueOf(width),
 					String.valueOf(height) };
 	
 			// LIMIT 1 is appended to the ORDER BY argument, so a single random match is returned.
 			final Cursor c = db.query(
 					AditionDatabaseContract.Tables.CREATIVE, null,
-					selectionClause, wherArgs, null, null,
+					selectionClause, whereArgs, null, null,
 					"RANDOM() LIMIT 1");
 	
 			AdDAO creative = null;

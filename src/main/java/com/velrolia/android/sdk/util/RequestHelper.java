@@ -53,7 +53,7 @@ public class RequestHelper {
 		map.put("maxw", width > 0 ? String.valueOf(width) : "");
 		map.put("maxh", height > 0 ? String.valueOf(height) : "");
 		map.put("apiset", String.valueOf(RequestHelper.getApiset(context)));
-		return createCommaSeparetedString(map);
+		return createCommaSeparatedString(map);
 	}
 
 	/**
@@ -96,13 +96,13 @@ public class RequestHelper {
 		map.put("gpsalt", gpsalt);
 		map.put("gpsvac", gpsvac);
 
-		return createCommaSeparetedString(map);
+		return createCommaSeparatedString(map);
 	}
 
 	/**
 	 * Keys are dropped. The map must not be empty, or substring(1) throws on "".
 	 */
-	private static String createCommaSeparetedString(Map<String, String> parameters) {
+	private static String createCommaSeparatedString(Map<String, String> parameters) {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> entry : parameters.entrySet()) {
 			sb.append(",").append(entry.getValue());
