@@ -1409,7 +1409,7 @@ public class AditionView extends RelativeLayout {
         features += ", 'email'";
 
         // Sending SMS (permission)
-        if (getContext().checkCallingOrSelfPermission("android.permission.SEND_SMS") == PackageManager.PERMISSION_GRANTED) {
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
             features += ", 'sms'";
         }
 

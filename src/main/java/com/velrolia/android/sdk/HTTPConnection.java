@@ -412,7 +412,7 @@ public class HTTPConnection {
 	private static final int BUFF_SIZE = 1024;
     private static File writeFileToPicturesDir(String fileName, InputStream inStream) {
     	File sd = Environment.getExternalStorageDirectory();
-    	File picturesDir = new File(sd, "Pictures");
+    	File picturesDir = new File(sd, Environment.DIRECTORY_PICTURES);
     	    
     	if( !picturesDir.exists() ) {
     		// mkdir creates only the last directory level, and its result is not checked.

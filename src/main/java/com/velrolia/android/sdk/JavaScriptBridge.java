@@ -1,5 +1,6 @@
 package com.velrolia.android.sdk;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -543,7 +544,7 @@ public class JavaScriptBridge {
 	}
 
 	private boolean hasPermissionToWriteToExternalStorage() {
-		return (context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		return (context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
 	class BitmapDownloaderTask extends AsyncTask<String, Void, File> {
